@@ -159,7 +159,7 @@ public class StandInServer implements Server, PluginManager, ServerBuildInfo,
 
     /** Calls each handler that takes this event, LOWEST first, MONITOR last. */
     public <T extends Event> T callEvent(T event) {
-        for (Handler handler : List.copyOf(handlers)) {
+        for (Handler handler : handlers) {
             if (handler.method().getParameterTypes()[0].isInstance(event)) {
                 try {
                     handler.method().invoke(handler.listener(), event);
