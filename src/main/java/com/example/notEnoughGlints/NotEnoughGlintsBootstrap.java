@@ -19,6 +19,7 @@ import java.util.Map;
 import org.jetbrains.annotations.NotNull;
 import org.slf4j.Logger;
 import org.yaml.snakeyaml.Yaml;
+import org.yaml.snakeyaml.error.YAMLException;
 
 /**
  * Runs before any JavaPlugin instance exists, so config.yml is read with SnakeYAML directly. The
@@ -122,7 +123,7 @@ public class NotEnoughGlintsBootstrap implements PluginBootstrap {
             Object loaded = new Yaml().load(reader);
             // Non-map YAML, such as a scalar or an empty file, also yields defaults.
             if (loaded instanceof Map<?, ?> map) return (Map<String, Object>) map;
-        } catch (IOException e) {
+        } catch (IOException | YAMLException e) {
             logger.warn("[NotEnoughGlints] Could not read config.yml in bootstrap: " + e.getMessage());
         }
         return Map.of();

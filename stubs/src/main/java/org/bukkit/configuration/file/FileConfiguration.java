@@ -9,6 +9,7 @@ import java.nio.file.Path;
 import java.util.Map;
 
 import org.yaml.snakeyaml.Yaml;
+import org.yaml.snakeyaml.error.YAMLException;
 
 public class FileConfiguration {
 
@@ -18,13 +19,16 @@ public class FileConfiguration {
         this.root = root;
     }
 
-    /** Reads the file; a missing file is an empty config. */
+    /** Reads the file; a missing file, or one that does not parse, is an empty config. */
     public static FileConfiguration load(Path file) {
         if (!Files.exists(file)) return new FileConfiguration(null);
         try (Reader reader = Files.newBufferedReader(file)) {
             return new FileConfiguration(new Yaml().load(reader));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
+        } catch (YAMLException e) {
+            System.err.println("Cannot load " + file + ": " + e.getMessage());
+            return new FileConfiguration(null);
         }
     }
 
