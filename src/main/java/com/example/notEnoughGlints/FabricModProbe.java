@@ -129,7 +129,7 @@ final class FabricModProbe implements Listener {
         if (!player.isOnline()) return;
         player.getScheduler().run(plugin, task -> {
             restore(player, session);
-            session.result.accept(fabricModPresent);
+            session.callback.accept(fabricModPresent);
         }, null);
     }
 
@@ -167,13 +167,13 @@ final class FabricModProbe implements Listener {
     private static final class Session {
         final Location location;
         final BlockData original;
-        final Consumer<Boolean> result;
+        final Consumer<Boolean> callback;
         final AtomicBoolean completed = new AtomicBoolean(false);
 
-        Session(Location location, BlockData original, Consumer<Boolean> result) {
+        Session(Location location, BlockData original, Consumer<Boolean> callback) {
             this.location = location;
             this.original = original;
-            this.result = result;
+            this.callback = callback;
         }
     }
 }
